@@ -1229,8 +1229,9 @@ public final class MineManager {
             id = "minecraft:" + id;
         }
         try {
-            Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
-            if (block == null) {
+            Identifier identifier = Identifier.parse(id);
+            Block block = BuiltInRegistries.BLOCK.getValue(identifier);
+            if (block == null || !BuiltInRegistries.BLOCK.getKey(block).equals(identifier)) {
                 throw new MineOperationException("Unknown block id '" + rawBlock + "'.");
             }
             return BuiltInRegistries.BLOCK.getKey(block).toString();

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft (the host, not served): registry keys.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public final class Registries {
+    public static final ResourceKey<Registry<Level>> DIMENSION =
+            new ResourceKey<>(Identifier.parse("root"), Identifier.parse("dimension"));
+
+    private Registries() {
+    }
+}
