@@ -137,7 +137,7 @@ public final class HostConsole {
 
     /** A block id with optional properties, such as furnace[facing=east,lit=true]. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static BlockState blockState(String text) {
+    public static BlockState blockState(String text) {
         String[] parts = text.split("[\\[\\]]");
         Identifier id = Identifier.parse(parts[0]);
         BlockState state = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();

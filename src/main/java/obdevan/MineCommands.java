@@ -374,17 +374,17 @@ public final class MineCommands {
 
     private static int configureWarningMessage(CommandSourceStack source, String id, String message) {
         return updateConfig(source, id, config -> config.withWarningMessage(message),
-                "15/10-second warning message updated. Use <id> and <seconds> placeholders as needed.");
+                "15/10-second warning message updated. Use <id> and <seconds> placeholders as needed");
     }
 
     private static int configureCountdownMessage(CommandSourceStack source, String id, String message) {
         return updateConfig(source, id, config -> config.withCountdownMessage(message),
-                "5-second countdown message updated. Use <id> and <seconds> placeholders as needed.");
+                "5-second countdown message updated. Use <id> and <seconds> placeholders as needed");
     }
 
     private static int configureTeleportedMessage(CommandSourceStack source, String id, String message) {
         return updateConfig(source, id, config -> config.withTeleportedMessage(message),
-                "Teleport safety message updated. Use <id> and <seconds> placeholders as needed.");
+                "Teleport safety message updated. Use <id> and <seconds> placeholders as needed");
     }
 
     private static int updateConfig(CommandSourceStack source, String id,
