@@ -1,0 +1,10 @@
+// Stand-in for Minecraft (the host, not served): teleport components taken as relative.
+package net.minecraft.world.entity;
+
+public enum Relative {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT
+}
