@@ -70,6 +70,7 @@ final class Host {
         UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, new BlockHitResult(new BlockPos(x, y, z)));
     }
 
+    /** Moves the player, forgetting what was printed so far. */
     void moveTo(ServerLevel level, double x, double y, double z) {
         player.teleportTo(level, x, y, z, Set.of(), 0.0F, 0.0F, true);
         output.clear();
@@ -94,12 +95,17 @@ final class Host {
         return counts;
     }
 
+    /** Takes the wand and clicks Position 1, then Position 2. */
+    void select(int x1, int y1, int z1, int x2, int y2, int z2) {
+        run("/mine wand");
+        use(x1, y1, z1, false);
+        use(x2, y2, z2, true);
+    }
+
     /** A stone box 0 60 0 to 2 62 2 made a mine with the wand, and the player standing inside it. */
     Host mine(String id, String resetTime) {
         fill(0, 60, 0, 2, 62, 2, "stone");
-        run("/mine wand");
-        use(0, 60, 0, false);
-        use(2, 62, 2, true);
+        select(0, 60, 0, 2, 62, 2);
         run("/mine create " + id + " " + resetTime);
         moveTo(server.overworld(), 1.5, 61.0, 1.5);
         return this;

@@ -62,9 +62,7 @@ class MineJobsTest {
     void j4CreateSnapshotsTheSelection() {
         Host host = new Host(world);
         host.fill(0, 60, 0, 2, 62, 2, "stone");
-        host.run("/mine wand");
-        host.use(2, 62, 2, false);
-        host.use(0, 60, 0, true);
+        host.select(2, 62, 2, 0, 60, 0);
         assertEquals(List.of("[chat] Created mine 'main' from your selection (27 blocks). Resets every 300 seconds."),
                 host.run("/mine create Main 5m"));
         JsonObject mine = host.json("mines.json").getAsJsonObject("main");

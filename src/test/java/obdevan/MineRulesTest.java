@@ -99,9 +99,7 @@ class MineRulesTest {
     void weightedChoiceFollowsTheFirstMatchingLayerByY() {
         Host host = new Host(world);
         host.fill(0, 60, 0, 9, 64, 9, "stone");
-        host.run("/mine wand");
-        host.use(0, 60, 0, false);
-        host.use(9, 64, 9, true);
+        host.select(0, 60, 0, 9, 64, 9);
         host.run("/mine create big 1h");
         host.run("/mine config warnings big 1");
         host.run("/mine profile create mix");
@@ -125,9 +123,7 @@ class MineRulesTest {
         host.fill(0, 60, 0, 2, 60, 0, "stone");
         host.fill(0, 60, 0, 0, 60, 0, "furnace[facing=east,lit=true]");
         host.fill(1, 60, 0, 1, 60, 0, "oak_log[axis=x]");
-        host.run("/mine wand");
-        host.use(0, 60, 0, false);
-        host.use(2, 60, 0, true);
+        host.select(0, 60, 0, 2, 60, 0);
         host.run("/mine create main 1h");
         String saved = host.json("mines.json").getAsJsonObject("main").get("savedBlocks").toString();
         assertTrue(saved.contains("\"state\":\"minecraft:furnace[facing=east,lit=true]\"") && saved.contains("\"minecraft:oak_log[axis=x]\""), saved);
