@@ -56,9 +56,9 @@ public class ServerPlayer extends Player {
         return inventory;
     }
 
-    /** The main hand holds the first item in the inventory. */
+    /** The hand holds the first item in the inventory. */
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : ItemStack.EMPTY;
+        return inventory.getSelectedItem();
     }
 
     public boolean isShiftKeyDown() {
