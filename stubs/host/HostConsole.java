@@ -1,7 +1,7 @@
 // Stand-in for the host's console (the Fabric loader starting a Minecraft server; not served):
 // loads the `main` entrypoints named in fabric.mod.json, starts the server with the world in
-// ./world (or the folder named as the first argument), puts one player at spawn, ticks 20 times a
-// second on this thread and runs each line of standard input on it:
+// ./world (or the folder named as the first argument), puts one player, an operator, at spawn,
+// ticks 20 times a second on this thread and runs each line of standard input on it:
 //   /<command> | console <command> | suggest <partial command> | use <x> <y> <z> [sneak]
 //   tp <x> <y> <z> [<dimension>] | fill <x1> <y1> <z1> <x2> <y2> <z2> <block>
 //   blocks <x1> <y1> <z1> <x2> <y2> <z2> | wait <seconds> | stop
@@ -52,7 +52,7 @@ public final class HostConsole {
     public static void main(String[] args) throws Exception {
         loadMods();
         MinecraftServer server = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "world"), System.out::println);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), 0.5, 64.0, 0.5);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), 0.5, 64.0, 0.5, 4);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread input = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in))) {

@@ -45,7 +45,7 @@ final class Host {
     Host(Path world) {
         this.world = world;
         this.server = new MinecraftServer(world, output::add);
-        this.player = new ServerPlayer(server, server.overworld(), 0.5, 64.0, 0.5);
+        this.player = new ServerPlayer(server, server.overworld(), 0.5, 64.0, 0.5, 4);
     }
 
     /** Runs a command as the player and returns what it printed. */

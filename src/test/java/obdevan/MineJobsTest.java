@@ -1,6 +1,7 @@
 package obdevan;
 
 import com.google.gson.JsonObject;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -267,6 +268,10 @@ class MineJobsTest {
     @Test
     void j21DeleteMine() {
         Host host = new Host(world).mine("main", "1h");
+        ServerPlayer visitor = new ServerPlayer(host.server, host.server.overworld(), 0.5, 64.0, 0.5, 0);
+        host.server.getCommands().performPrefixedCommand(visitor.createCommandSourceStack(), "/mine delete main");
+        assertTrue(host.json("mines.json").has("main"), "only operators may use /mine");
+        assertTrue(host.output.getLast().startsWith("[error] "));
         assertEquals(List.of("[chat] Deleted mine 'main'."), host.run("/mine delete main"));
         assertEquals("{}", host.json("mines.json").toString());
         assertEquals(List.of("[error] No mine exists with id 'main'."), host.run("/mine delete main"));

@@ -1,5 +1,6 @@
 // Stand-in for brigadier (not served by any registry here): holds the registered command trees,
-// parses input word by word against them, runs the command reached and completes the last word.
+// parses input word by word against the nodes the source may use, runs the command reached
+// and completes the last word.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -54,7 +55,9 @@ public class CommandDispatcher<S> {
             }
             SuggestionsBuilder builder = new SuggestionsBuilder(input, reader.getCursor());
             for (ArgumentBuilder<S, ?> child : children) {
-                child.listSuggestions(context, builder);
+                if (child.canUse(source)) {
+                    child.listSuggestions(context, builder);
+                }
             }
             return builder.buildFuture();
         } catch (CommandSyntaxException exception) {
@@ -67,6 +70,9 @@ public class CommandDispatcher<S> {
         int start = reader.getCursor();
         CommandSyntaxException failure = new CommandSyntaxException("Incorrect argument for command");
         for (ArgumentBuilder<S, ?> child : children) {
+            if (!child.canUse(context.getSource())) {
+                continue;
+            }
             reader.setCursor(start);
             try {
                 child.parse(reader, context);

@@ -17,13 +17,15 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final Vec3 position;
     private final Vec2 rotation;
+    private final int permissionLevel;
 
-    public CommandSourceStack(MinecraftServer server, ServerPlayer player, ServerLevel level, Vec3 position, Vec2 rotation) {
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player, ServerLevel level, Vec3 position, Vec2 rotation, int permissionLevel) {
         this.server = server;
         this.player = player;
         this.level = level;
         this.position = position;
         this.rotation = rotation;
+        this.permissionLevel = permissionLevel;
     }
 
     public MinecraftServer getServer() {
@@ -40,6 +42,10 @@ public class CommandSourceStack {
 
     public Vec2 getRotation() {
         return rotation;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

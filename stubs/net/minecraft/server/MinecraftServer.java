@@ -76,7 +76,7 @@ public class MinecraftServer {
 
     public CommandSourceStack createCommandSourceStack() {
         BlockPos spawn = worldData.getRespawnData().pos();
-        return new CommandSourceStack(this, null, overworld(), new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), new Vec2(0.0F, 0.0F));
+        return new CommandSourceStack(this, null, overworld(), new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), new Vec2(0.0F, 0.0F), 4);
     }
 
     public void tickServer() {

@@ -29,14 +29,17 @@ public class ServerPlayer extends Player {
     private float yaw;
     private float pitch;
     private boolean shiftKeyDown;
+    private final int permissionLevel;
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, double x, double y, double z) {
+    /** The permission level is the one the server's operator list gives the player: 0 for none, 4 at most. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, double x, double y, double z, int permissionLevel) {
         this.server = server;
         this.inventory = new Inventory(server);
         this.level = level;
         this.x = x;
         this.y = y;
         this.z = z;
+        this.permissionLevel = permissionLevel;
         server.getPlayerList().add(this);
     }
 
@@ -94,6 +97,6 @@ public class ServerPlayer extends Player {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, this, level, new Vec3(x, y, z), new Vec2(pitch, yaw));
+        return new CommandSourceStack(server, this, level, new Vec3(x, y, z), new Vec2(pitch, yaw), permissionLevel);
     }
 }
