@@ -183,7 +183,7 @@ public final class MineManager {
     public static synchronized Collection<MineDefinition> all(MinecraftServer server) {
         ensureLoaded(server);
         // Callers get a read-only snapshot, so later changes to MINES do not show through it.
-        return java.util.Collections.unmodifiableList(new ArrayList<>(MINES.values()));
+        return Collections.unmodifiableList(new ArrayList<>(MINES.values()));
     }
 
     public static synchronized Optional<MineDefinition> get(MinecraftServer server, String id) {
@@ -193,7 +193,7 @@ public final class MineManager {
 
     public static synchronized Collection<MineDefinition.OreDistributionProfile> allProfiles(MinecraftServer server) {
         ensureLoaded(server);
-        return java.util.Collections.unmodifiableList(new ArrayList<>(PROFILES.values()));
+        return Collections.unmodifiableList(new ArrayList<>(PROFILES.values()));
     }
 
     public static synchronized MineDefinition createFromSelection(
@@ -1081,7 +1081,7 @@ public final class MineManager {
             MineDefinition.MineWarningConfig config,
             String message
     ) {
-        net.minecraft.network.chat.Component component = net.minecraft.network.chat.Component.literal(message);
+        Component component = Component.literal(message);
         // Valid channels are "chat", "actionbar" and "both". Any other value sends nothing.
         if (config.messageChannel().equals("chat") || config.messageChannel().equals("both")) {
             player.sendSystemMessage(component);
@@ -1320,7 +1320,7 @@ public final class MineManager {
                     continue;
                 }
                 BlockState state = stateOptional.get();
-                String canonicalState = MineManager.serializeBlockState(state);
+                String canonicalState = serializeBlockState(state);
                 if (state.isAir() && !canonicalState.equals(EXPLICIT_AIR_BLOCK)) {
                     ResetforgeMines.LOGGER.warn(
                             "Skipping air-like block '{}' while generating profile '{}' at Y={}; only '{}' can intentionally generate air.",
