@@ -38,7 +38,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 
@@ -1066,14 +1065,12 @@ public final class MineManager {
 
         ServerLevel level = server.overworld();
         BlockPos spawn = BlockPos.ZERO;
-        float angle = 0.0F;
         if (server.getWorldData() instanceof PrimaryLevelData primaryLevelData) {
-            LevelData.RespawnData respawnData = primaryLevelData.getRespawnData();
-            spawn = respawnData.pos();
+            spawn = primaryLevelData.getRespawnData().pos();
         }
         // Centres the player on the spawn block and places them one block above it. Yaw and pitch
         // are always 0 here.
-        return new SafeTarget(level, spawn.getX() + 0.5D, spawn.getY() + 1.0D, spawn.getZ() + 0.5D, angle, 0.0F);
+        return new SafeTarget(level, spawn.getX() + 0.5D, spawn.getY() + 1.0D, spawn.getZ() + 0.5D, 0.0F, 0.0F);
     }
 
     private static void sendConfiguredMessage(
